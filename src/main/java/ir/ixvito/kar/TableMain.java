@@ -59,6 +59,8 @@ public class TableMain extends SQLiteOpenHelper {
 
 	public void open() {
 		db_write = getWritableDatabase();
+		// an update replaces the tables in one transaction; meanwhile the screens read the old rows
+		db_write.enableWriteAheadLogging();
 		db_read = getReadableDatabase();
 	}
 
@@ -135,7 +137,8 @@ public class TableMain extends SQLiteOpenHelper {
 							File _image_f = new File(Main.MEDIA_PATH + "/users/" + u.d1);
 							if (_image_f.exists()) {
 								Bitmap _dec = BitmapFactory.decodeFile(_image_f.getAbsolutePath());
-								u.bitmap = Bitmap.createScaledBitmap(_dec, 100, 100, true);
+								if (_dec != null)
+									u.bitmap = Bitmap.createScaledBitmap(_dec, 100, 100, true);
 							}
 						}
 
@@ -196,7 +199,8 @@ public class TableMain extends SQLiteOpenHelper {
 							File _image_f = new File(Main.MEDIA_PATH + "/sublist/" + s.d1);
 							if (_image_f.exists()) {
 								Bitmap _dec = BitmapFactory.decodeFile(_image_f.getAbsolutePath());
-								s.bitmap = Bitmap.createScaledBitmap(_dec, 100, 100, true);
+								if (_dec != null)
+									s.bitmap = Bitmap.createScaledBitmap(_dec, 100, 100, true);
 							}
 						}
 

@@ -102,6 +102,7 @@ public class UpdateActivity extends Activity {
 
 							if (thread_loading != null) {
 								if (result.length() != 0) {
+									Main.db.runSql("begin transaction");
 									Main.db.runSql("delete from users");
 									Main.db.runSql("delete from sublist");
 
@@ -110,8 +111,10 @@ public class UpdateActivity extends Activity {
 									String[] temp = result.split("%%");
 
 									for (int i = 0; i < temp.length; i++) {
-										if (thread_loading == null)
+										if (thread_loading == null) {
+											Main.db.runSql("rollback");
 											return;
+										}
 
 										String[] t = temp[i].split(">");
 
@@ -153,17 +156,20 @@ public class UpdateActivity extends Activity {
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
-												progressbar.setLayoutParams(new LinearLayout.LayoutParams(lim, 10));
+												if (progressbar != null)
+													progressbar.setLayoutParams(new LinearLayout.LayoutParams(lim, 10));
 											}
 										});
 									}
+									Main.db.runSql("commit");
 
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											is_loading = false;
 											findViewById(R.id.update).setVisibility(LinearLayout.VISIBLE);
-											progress.setVisibility(LinearLayout.INVISIBLE);
+											if (progress != null)
+												progress.setVisibility(LinearLayout.INVISIBLE);
 											finish();
 										}
 									});
@@ -171,7 +177,10 @@ public class UpdateActivity extends Activity {
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											progress.setVisibility(LinearLayout.INVISIBLE);
+											is_loading = false;
+											findViewById(R.id.update).setVisibility(LinearLayout.VISIBLE);
+											if (progress != null)
+												progress.setVisibility(LinearLayout.INVISIBLE);
 										}
 									});
 								}

@@ -50,7 +50,8 @@ public class ViewUserActivity extends Activity {
 				File _image_f = new File(Main.MEDIA_PATH + "/users/" + user.d1);
 				if (_image_f.exists()) {
 					Bitmap _dec = BitmapFactory.decodeFile(_image_f.getAbsolutePath());
-					user.bitmap = Bitmap.createScaledBitmap(_dec, 200, 200, true);
+					if (_dec != null)
+						user.bitmap = Bitmap.createScaledBitmap(_dec, 200, 200, true);
 				}
 			}
 

@@ -17,12 +17,16 @@ import android.widget.TextView;
 
 import ir.dorrator.asnaf.R;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -135,6 +139,23 @@ public class BrowseTest {
 
 		Activity empty = Robolectric.buildActivity(ViewUserActivity.class).setup().get();
 		assertTrue(empty.isFinishing());
+	}
+
+	@Test
+	public void pictureThatCannotBeDecodedIsLeftOut() throws Exception {
+		// as on a device, a file that is no image decodes to null
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Files.write(new File(Main.MEDIA_PATH + "/users/broken.png").toPath(), new byte[] { 1, 2, 3 });
+		User broken = new User();
+		broken.title = "Broken";
+		broken.d1 = "broken.png";
+		broken = Main.db.addUser(broken);
+		assertTrue(broken.bitmap != null);
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewUserActivity.class).putExtra(ViewUserActivity.EXTRA_ID, broken.id);
+		ViewUserActivity activity = Robolectric.buildActivity(ViewUserActivity.class, intent).setup().get();
+		assertEquals("Broken", text(activity, R.id.head_title));
+		assertEquals(0, ((ListView) activity.findViewById(R.id.listview)).getAdapter().getCount());
 	}
 
 	private static void addSublist(String title, int parent, int kindex) {

@@ -13,8 +13,14 @@ import android.view.View;
 import ir.dorrator.asnaf.R;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import directory.DirectoryServer;
 
@@ -25,6 +31,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -101,6 +109,57 @@ public class UpdateTest {
 
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.progress).getVisibility());
 		assertFalse(activity.isFinishing());
+		// the user can try again
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.update).getVisibility());
+		activity.findViewById(R.id.update).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.progress).getVisibility());
+		waitForUpdate(activity);
+	}
+
+	@Test
+	public void leavingDuringUpdateKeepsTheOldDirectory() throws Exception {
+		Sublist old = new Sublist();
+		old.title = "Old";
+		Main.db.addSublist(old);
+		new File(Main.MEDIA_PATH + "/users/slow.png").delete();
+		CountDownLatch asked = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.setExecutor(Executors.newCachedThreadPool());
+		slow.createContext("/", exchange -> {
+			byte[] body = "user>0912>1>>>>1>>>slow.png>>Bakery>7%%sublist>>Food>0>1".getBytes(StandardCharsets.UTF_8);
+			if (exchange.getRequestURI().getPath().startsWith("/users/")) {
+				asked.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+				body = new byte[0];
+			}
+			exchange.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		slow.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(slow.getAddress().getPort()));
+		try {
+			ActivityController<UpdateActivity> controller = Robolectric.buildActivity(UpdateActivity.class).setup();
+			controller.get().findViewById(R.id.update).performClick();
+			assertTrue(asked.await(10, TimeUnit.SECONDS));
+			Thread worker = ReflectionHelpers.getField(controller.get(), "thread_loading");
+
+			controller.pause().stop().destroy();
+			release.countDown();
+			worker.join(10000);
+			// the progress callback that was still queued runs after the screen is gone
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			slow.stop(0);
+		}
+
+		assertEquals("Old", Main.db.searchSublist("", false).get(0).title);
+		assertEquals(0, Main.db.takeCount("users", ""));
 	}
 
 	@Test
