@@ -127,17 +127,18 @@ public class UpdateTest {
 		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		slow.setExecutor(Executors.newCachedThreadPool());
 		slow.createContext("/", exchange -> {
-			byte[] body = "user>0912>1>>>>1>>>slow.png>>Bakery>7%%sublist>>Food>0>1".getBytes(StandardCharsets.UTF_8);
 			if (exchange.getRequestURI().getPath().startsWith("/users/")) {
 				asked.countDown();
 				try {
 					release.await();
 				} catch (InterruptedException e) {
 				}
-				body = new byte[0];
+				exchange.sendResponseHeaders(404, -1);
+			} else {
+				byte[] body = "user>0912>1>>>>1>>>slow.png>>Bakery>7%%sublist>>Food>0>1".getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
 			}
-			exchange.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
-			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		slow.start();
