@@ -115,7 +115,7 @@ public class Main extends Application {
 				@Override
 				public void run() {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
-					params.add(new BasicNameValuePair("action", "debug"));
+					params.add(new BasicNameValuePair(Main.ACTION, "debug"));
 					params.add(new BasicNameValuePair("version", Main.CURRENT_VERSION));
 					params.add(new BasicNameValuePair("description", error_text_final));
 					if (Routins.isNetworkAvailable(getApplicationContext()) == true) {

@@ -55,7 +55,7 @@ public class SublistActivity extends Activity {
 					doSearch();
 				} else if (adapter.sublist.get(position).sublist != 0) {
 					Intent intent = new Intent(getBaseContext(), UsersActivity.class);
-					intent.putExtra("sublist", adapter.sublist.get(position).kindex);
+					intent.putExtra(UsersActivity.EXTRA_SUBLIST, adapter.sublist.get(position).kindex);
 					startActivity(intent);
 				}
 
@@ -69,7 +69,7 @@ public class SublistActivity extends Activity {
 				// that empty change is ignored.
 				if (cs.toString().length() != 0) {
 					Intent intent = new Intent(getBaseContext(), UsersActivity.class);
-					intent.putExtra("search", cs.toString());
+					intent.putExtra(UsersActivity.EXTRA_SEARCH, cs.toString());
 					startActivity(intent);
 				}
 			}

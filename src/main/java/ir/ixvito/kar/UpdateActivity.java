@@ -96,7 +96,7 @@ public class UpdateActivity extends Activity {
 						@Override
 						public void run() {
 							ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-							nameValuePairs.add(new BasicNameValuePair("action", "list"));
+							nameValuePairs.add(new BasicNameValuePair(Main.ACTION, Main.ACTION_LIST));
 
 							String result = Routins.sendData(nameValuePairs);
 
@@ -108,7 +108,7 @@ public class UpdateActivity extends Activity {
 
 									// records are separated by "%%", fields by ">"; tatweel characters are stripped
 									result = result.replace("\u0640", "");
-									String[] temp = result.split("%%");
+									String[] temp = result.split(Main.NEWLINE);
 
 									for (int i = 0; i < temp.length; i++) {
 										if (thread_loading == null) {
@@ -116,7 +116,7 @@ public class UpdateActivity extends Activity {
 											return;
 										}
 
-										String[] t = temp[i].split(">");
+										String[] t = temp[i].split(Main.SEPARATOR);
 
 										if (t[0].equals("user")) {
 											User u = new User();
