@@ -76,8 +76,8 @@ public class TableMain extends SQLiteOpenHelper {
 		db_write.execSQL(statement);
 	}
 
-	public int takeCount(String table_name, String clouse) {
-		Cursor c = db_read.rawQuery("select id from " + table_name + " " + clouse, null);
+	public int takeCount(String table_name, String clause) {
+		Cursor c = db_read.rawQuery("select id from " + table_name + " " + clause, null);
 		int t = c.getCount();
 		c.close();
 
@@ -108,10 +108,8 @@ public class TableMain extends SQLiteOpenHelper {
 		return users.get(0);
 	}
 
-	public List<User> searchUser(String clouse, boolean load_external_files) {
-		Cursor c = null;
-
-		c = db_read.rawQuery("select id, d1, website, title, des, mobile, status, phone, address, manager, sublist, email, kindex from users " + clouse, null);
+	public List<User> searchUser(String clause, boolean load_external_files) {
+		Cursor c = db_read.rawQuery("select id, d1, website, title, des, mobile, status, phone, address, manager, sublist, email, kindex from users " + clause, null);
 
 		List<User> u_list = new ArrayList<User>();
 		try {
@@ -178,10 +176,8 @@ public class TableMain extends SQLiteOpenHelper {
 		return sublist.get(0);
 	}
 
-	public List<Sublist> searchSublist(String clouse, boolean load_external_files) {
-		Cursor c = null;
-
-		c = db_read.rawQuery("select d1, id, kindex, sublist, title from sublist " + clouse, null);
+	public List<Sublist> searchSublist(String clause, boolean load_external_files) {
+		Cursor c = db_read.rawQuery("select d1, id, kindex, sublist, title from sublist " + clause, null);
 
 		List<Sublist> s_list = new ArrayList<Sublist>();
 		try {
