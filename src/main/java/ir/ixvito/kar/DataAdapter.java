@@ -46,13 +46,13 @@ public class DataAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View vi, ViewGroup parent) {
-		final Data s = data_array.get(position);
-		UserHolder holder;
+		final Data data = data_array.get(position);
+		DataHolder holder;
 
 		// Rows are recycled: the holder keeps the child views, so lookups and fonts run once per
 		// inflated row.
 		if (vi == null) {
-			holder = new UserHolder();
+			holder = new DataHolder();
 			vi = inflater.inflate(R.layout.data_row, null);
 			holder.title = (TextView) vi.findViewById(R.id.title);
 			holder.value = (TextView) vi.findViewById(R.id.value);
@@ -61,27 +61,27 @@ public class DataAdapter extends BaseAdapter {
 			Routins.setFont(context, holder.value);
 			vi.setTag(holder);
 		} else {
-			holder = (UserHolder) vi.getTag();
+			holder = (DataHolder) vi.getTag();
 		}
 
-		holder.title.setText(s.title);
+		holder.title.setText(data.title);
 		// The colour goes back to black on every bind, or a recycled row would keep a previous
 		// row's blue. Values that pass the URL or phone-number check are shown in blue.
 		holder.value.setTextColor(context.getResources().getColor(R.color.black));
-		if (s.value != null) {
-			if (URLUtil.isValidUrl(s.value) || PhoneNumberUtils.isGlobalPhoneNumber(s.value)) {
+		if (data.value != null) {
+			if (URLUtil.isValidUrl(data.value) || PhoneNumberUtils.isGlobalPhoneNumber(data.value)) {
 				holder.value.setTextColor(context.getResources().getColor(R.color.blue));
 			}
 		}
 
 		// A bitmap replaces the value text. Both visibilities are set on every bind because a
 		// recycled row may have shown the other kind.
-		if (s.bitmap == null) {
-			holder.value.setText(s.value);
+		if (data.bitmap == null) {
+			holder.value.setText(data.value);
 			holder.value.setVisibility(View.VISIBLE);
 			holder.icon.setVisibility(View.GONE);
-		} else if (s.bitmap != null) {
-			holder.icon.setImageBitmap(s.bitmap);
+		} else if (data.bitmap != null) {
+			holder.icon.setImageBitmap(data.bitmap);
 			holder.value.setVisibility(View.GONE);
 			holder.icon.setVisibility(View.VISIBLE);
 		}
@@ -89,7 +89,7 @@ public class DataAdapter extends BaseAdapter {
 		return vi;
 	}
 
-	private class UserHolder {
+	private class DataHolder {
 		TextView title = null;
 		TextView value = null;
 		ImageView icon = null;
