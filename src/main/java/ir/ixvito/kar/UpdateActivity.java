@@ -34,7 +34,7 @@ public class UpdateActivity extends Activity {
 		TextView head_title = (TextView) findViewById(R.id.head_title);
 		head_title.setText(getResources().getString(R.string.update));
 
-		List<User> users = Main.db.searchUser("where (status=\'1\')", false);
+		List<User> users = Main.db.searchUser("where (status='1')", false);
 		if (users.size() != 0)
 			findViewById(R.id.empty_table).setVisibility(LinearLayout.GONE);
 

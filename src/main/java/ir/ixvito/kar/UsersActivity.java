@@ -117,7 +117,7 @@ public class UsersActivity extends Activity {
 			head_title.setText("");
 		} else if (sublist != 0) {
 			TextView head_title = (TextView) findViewById(R.id.head_title);
-			List<Sublist> sublist_array = Main.db.searchSublist("where (kindex=\'" + sublist + "\')", false);
+			List<Sublist> sublist_array = Main.db.searchSublist("where (kindex='" + sublist + "')", false);
 			head_title.setText(sublist_array.get(0).title);
 		}
 
@@ -126,14 +126,14 @@ public class UsersActivity extends Activity {
 
 		if (this.search.length() == 0) {
 			if (sublist == 0)
-				where_statement = "where (status=\'1\') order by title asc";
+				where_statement = "where (status='1') order by title asc";
 			else if (sublist != 0)
-				where_statement = "where ((sublist=\'" + sublist + "\') and (status=\'1\')) order by title asc";
+				where_statement = "where ((sublist='" + sublist + "') and (status='1')) order by title asc";
 		} else if (this.search.length() > 0) {
 			if (sublist == 0)
-				where_statement = "where ((status=\'1\') and ((title like \'%" + pattern + "%\') or (mobile like \'%" + pattern + "%\') or (phone like \'%" + pattern + "%\') or (address like \'%" + pattern + "%\') or (manager like \'%" + pattern + "%\') or (des like \'%" + pattern + "%\'))) order by title asc";
+				where_statement = "where ((status='1') and ((title like '%" + pattern + "%') or (mobile like '%" + pattern + "%') or (phone like '%" + pattern + "%') or (address like '%" + pattern + "%') or (manager like '%" + pattern + "%') or (des like '%" + pattern + "%'))) order by title asc";
 			else if (sublist != 0)
-				where_statement = "where ((sublist=\'" + sublist + "\') and (status=\'1\') and ((title like \'%" + pattern + "%\') or (mobile like \'%" + pattern + "%\') or (phone like \'%" + pattern + "%\') or (address like \'%" + pattern + "%\') or (manager like \'%" + pattern + "%\') or (des like \'%" + pattern + "%\'))) order by title asc";
+				where_statement = "where ((sublist='" + sublist + "') and (status='1') and ((title like '%" + pattern + "%') or (mobile like '%" + pattern + "%') or (phone like '%" + pattern + "%') or (address like '%" + pattern + "%') or (manager like '%" + pattern + "%') or (des like '%" + pattern + "%'))) order by title asc";
 		}
 
 		adapter.users = Main.db.searchUser(where_statement, true);

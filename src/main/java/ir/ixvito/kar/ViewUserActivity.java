@@ -42,7 +42,7 @@ public class ViewUserActivity extends Activity {
 		if (id == 0)
 			finish();
 		else {
-			List<User> users = Main.db.searchUser("where (id=\'" + id + "\')", false);
+			List<User> users = Main.db.searchUser("where (id='" + id + "')", false);
 
 			User user = users.get(0);
 
